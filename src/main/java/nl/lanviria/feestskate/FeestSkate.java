@@ -39,7 +39,7 @@ public class FeestSkate {
      */
     private String etag = "unset";
     private boolean ready = false;
-    private final String feestxmlURL = "https://www.feestskate.nl/category/gaat-t-door-of-niet/feed/";
+    private final String feestxmlURL = System.getProperty("feestskate.feed", "https://www.feestskate.nl/category/gaat-t-door-of-niet/feed/");
 
     // The easy constructor
 
