@@ -3,8 +3,8 @@ package nl.lanviria.feestskate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,12 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 public class FeestLauncher {
 
     static FeestCheckService startService() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, FeestCheckService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FeestCheckService.class);
         FeestCheckService service = Robolectric.buildService(FeestCheckService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
-        shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         return service;
     }
 
