@@ -45,7 +45,7 @@ public class FeestCheckService extends Service {
         intent.putExtra("title", feestSkate.getTitle());
         intent.putExtra("description", feestSkate.getDescription());
         intent.putExtra("trafficlight", feestSkate.getTrafficlight());
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(BROADCAST_ACTION).putExtras(intent));
     }
 
     @Override

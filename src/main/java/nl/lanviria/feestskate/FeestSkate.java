@@ -1,6 +1,7 @@
 package nl.lanviria.feestskate;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,6 +40,7 @@ public class FeestSkate {
      */
     private String etag = "unset";
     private boolean ready = false;
+    private Thread mythread;
     private final String feestxmlURL = System.getProperty("feestskate.feed", "https://www.feestskate.nl/category/gaat-t-door-of-niet/feed/");
 
     // The easy constructor
@@ -163,14 +165,20 @@ public class FeestSkate {
         // TODO: make thread to check automatic every 5 minutes
 
         if (day.equals("Fri")) {
-            title = "checking";
+            // Until a first feed has been read, the title says so; after that it keeps the answer.
+            if ("unset".equals(etag)) {
+                title = "checking";
+            }
 
             Urlcheck mytest = new Urlcheck(this);
             // Urlcheck holds this same object, so the setters below copy its own fields back onto
             // it. Changes land when the thread writes feest's fields directly, on its own
             // schedule.
-            Thread mythread = new Thread(mytest);
-            mythread.start();
+            // One polling thread at a time; it ends once the light is groen or rood.
+            if (mythread == null || !mythread.isAlive()) {
+                mythread = new Thread(mytest);
+                mythread.start();
+            }
             FeestSkate feestSkate = mytest.getValue();
             setTrafficlight(feestSkate.getTrafficlight());
             setDescription(feestSkate.getDescription());
@@ -192,7 +200,7 @@ public class FeestSkate {
      * Serialises the four fields to JSON bytes in the default charset. On JSONException it returns
      * a one-byte array, which the byte constructor cannot parse.
      */
-    public byte[] getClassintoBytes() {
+    public synchronized byte[] getClassintoBytes() {
         try {
             JSONObject feestskate = new JSONObject();
             feestskate.put("description", getDescription());
@@ -279,7 +287,8 @@ public class FeestSkate {
             // We even need to compare it server has not been offline, otherwise
             // we end up
             // resetting everything, also the etag string
-            if (etag_old.equals(etag_new) || (server_offline)) {
+            // Without an ETag from the server the feed is read every time.
+            if ((etag_new != null && etag_new.equals(etag_old)) || (server_offline)) {
                 return;
             }
 
@@ -299,7 +308,13 @@ public class FeestSkate {
                 });
                 // Create an xml parser in a safe way, so no Exception can block
                 // this thread
-                Document doc = db.parse(ftest.openStream());
+                InputStream feed = ftest.openStream();
+                Document doc;
+                try {
+                    doc = db.parse(feed);
+                } finally {
+                    feed.close();
+                }
                 nodes = doc.getElementsByTagName("title");
                 // here we get the status, let's convert that to string first
                 Element line = (Element) nodes.item(1);
@@ -307,18 +322,20 @@ public class FeestSkate {
 
                 nodes = doc.getElementsByTagName("description");
                 line = (Element) nodes.item(1);
-                feest.description = line.getTextContent();
-                feest.etag = etag_new;
-                // "Twijfel" is tested before "Ja". Any other text counts as rood.
-                if (status.contains("Twijfel")) {
-                    feest.trafficlight = "oranje";
-                    feest.title = "Check het later nog eens";
-                } else if (status.contains("Ja")) {
-                    feest.title = "Het gaat door!!!";
-                    feest.trafficlight = "groen";
-                } else {
-                    feest.trafficlight = "rood";
-                    feest.title = "Helaas, volgende week beter";
+                synchronized (feest) {
+                    feest.description = line.getTextContent();
+                    feest.etag = etag_new;
+                    // "Twijfel" is tested before "Ja". Any other text counts as rood.
+                    if (status.contains("Twijfel")) {
+                        feest.trafficlight = "oranje";
+                        feest.title = "Check het later nog eens";
+                    } else if (status.contains("Ja")) {
+                        feest.title = "Het gaat door!!!";
+                        feest.trafficlight = "groen";
+                    } else {
+                        feest.trafficlight = "rood";
+                        feest.title = "Helaas, volgende week beter";
+                    }
                 }
 
             } catch (SAXException e) {

@@ -90,7 +90,7 @@ public class FeestAppTest {
             Thread.sleep(50);
         }
         app.findViewById(R.id.btnRefresh).performClick();
-        assertTrue(shown(app).endsWith("| Vanavond rijden we! Start om 20:00. | verkeergroen"));
+        assertEquals("Het gaat door!!! | Vanavond rijden we! Start om 20:00. | verkeergroen", shown(app).trim());
     }
 
     @Test

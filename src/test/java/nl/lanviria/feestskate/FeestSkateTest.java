@@ -2,6 +2,7 @@ package nl.lanviria.feestskate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -9,8 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import org.junit.After;
@@ -52,12 +56,25 @@ public class FeestSkateTest {
         return server;
     }
 
+    /** Checks, then waits up to millis for a title other than "checking" and the one before. */
     private static FeestSkate check(FeestSkate feest, long millis) throws InterruptedException {
+        String before = feest.getTitle();
         feest.checkFridayStatus();
-        for (long waited = 0; waited < millis && feest.getTitle().equals("checking"); waited += 50) {
+        for (long waited = 0; waited < millis && (feest.getTitle().equals("checking") || feest.getTitle().equals(before)); waited += 50) {
             Thread.sleep(50);
         }
         return feest;
+    }
+
+    /** The threads that are polling a feed now. */
+    private static Set<Thread> polling() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.toString(stack).contains("Urlcheck.run")) {
+                threads.add(thread);
+            }
+        });
+        return threads;
     }
 
     @Test
@@ -95,6 +112,11 @@ public class FeestSkateTest {
         assertEquals("Het gaat door!!!", feest.getTitle());
         assertEquals("<p>Vanavond <b>rijden</b> we! Start om 20:00.</p>", feest.getDescription());
         assertNotEquals("unset", feest.getEtag());
+        feest.checkFridayStatus();
+        assertEquals("Het gaat door!!!", feest.getTitle());
+        FeestSkate noEtag = new FeestSkate();
+        noEtag.setEtag(null); // what a first read from a server without ETags stores
+        assertEquals("groen", check(noEtag, 10000).getTrafficlight());
         String[][] cases = {{"Twijfel: regen", "oranje", "Check het later nog eens"},
                 {"Nee, het regent", "rood", "Helaas, volgende week beter"}};
         for (String[] c : cases) {
@@ -114,10 +136,15 @@ public class FeestSkateTest {
         FeestSkate same = new FeestSkate();
         same.setEtag(etag);
         check(same, 1000);
+        Set<Thread> polling = polling();
+        check(same, 1000);
+        assertTrue(polling.containsAll(polling()));
         server.stop(0);
         server = null;
-        for (FeestSkate feest : new FeestSkate[] {same, check(new FeestSkate(), 1000)}) {
-            assertEquals("checking", feest.getTitle());
+        FeestSkate gone = check(new FeestSkate(), 1000);
+        assertEquals("not updated yet", same.getTitle());
+        assertEquals("checking", gone.getTitle());
+        for (FeestSkate feest : new FeestSkate[] {same, gone}) {
             assertEquals("not updated yet", feest.getDescription());
             assertEquals("oranje", feest.getTrafficlight());
         }
