@@ -95,9 +95,8 @@ public class FeestApp extends Activity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         System.out.println("FeestApp onSaveInstance started");
-        TextView statusLabel = (TextView) findViewById(R.id.statusLabel);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-        TextView commentLabel = (TextView) findViewById(R.id.commentLabel);
+        TextView statusLabel = findViewById(R.id.statusLabel);
+        TextView commentLabel = findViewById(R.id.commentLabel);
         // Keys must match those read in onCreate and onRestoreInstanceState. Title and description
         // come from the labels, so the text on screen is what gets saved.
         savedInstanceState.putInt("stoplicht", status);
@@ -124,8 +123,8 @@ public class FeestApp extends Activity {
      * Must run after setContentView, since findViewById searches the inflated layout.
      */
     public void addListenerOnButton() {
-        Button button = (Button) findViewById(R.id.btnChangeImage);
-        Button button2 = (Button) findViewById(R.id.btnRefresh);
+        Button button = findViewById(R.id.btnChangeImage);
+        Button button2 = findViewById(R.id.btnRefresh);
 
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -197,15 +196,15 @@ public class FeestApp extends Activity {
      * Runs on the UI thread against views from activity_main.
      */
     public void updateGUI() {
-        TextView statusLabel = (TextView) findViewById(R.id.statusLabel);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-        TextView commentLabel = (TextView) findViewById(R.id.commentLabel);
+        TextView statusLabel = findViewById(R.id.statusLabel);
+        ImageView imageView = findViewById(R.id.imageView1);
+        TextView commentLabel = findViewById(R.id.commentLabel);
 
         statusLabel.setText(title);
         // convert Html to text
         Spanned htmlAsSpanned = Html.fromHtml(description,
                 Html.FROM_HTML_MODE_COMPACT);
-        System.err.println("SDK" + android.os.Build.VERSION.SDK_INT);
+        System.err.println("SDK" + Build.VERSION.SDK_INT);
         commentLabel.setText(htmlAsSpanned);
 
         switch (status) {
