@@ -123,10 +123,10 @@ public class FeestApp extends Activity {
      * Must run after setContentView, since findViewById searches the inflated layout.
      */
     public void addListenerOnButton() {
-        Button button = findViewById(R.id.btnChangeImage);
-        Button button2 = findViewById(R.id.btnRefresh);
+        Button stopButton = findViewById(R.id.btnChangeImage);
+        Button refreshButton = findViewById(R.id.btnRefresh);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        stopButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -139,7 +139,7 @@ public class FeestApp extends Activity {
 
         });
         //Manual updatebutton. Don't wait for service
-        button2.setOnClickListener(new View.OnClickListener() {
+        refreshButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

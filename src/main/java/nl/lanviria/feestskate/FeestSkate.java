@@ -76,11 +76,11 @@ public class FeestSkate {
      * title, etag. On bad JSON or a missing key, fields read before the failure keep their new
      * values and the rest keep their defaults.
      */
-    public FeestSkate(byte[] time) {
+    public FeestSkate(byte[] bytes) {
         try {
             // first convert the byte to a jsonstring
-            if (time != null) {
-                JSONObject getjson = new JSONObject(new String(time));
+            if (bytes != null) {
+                JSONObject getjson = new JSONObject(new String(bytes));
                 description = getjson.getString("description");
                 trafficlight = getjson.getString("trafficlight");
                 title = getjson.getString("title");
@@ -93,7 +93,7 @@ public class FeestSkate {
         } catch (JSONException e) {
 
             System.out.println("Cannot import the jsonobject:"
-                    + new String(time) + " with error: " + e.getMessage());
+                    + new String(bytes) + " with error: " + e.getMessage());
         }
     }
 
@@ -170,16 +170,16 @@ public class FeestSkate {
                 title = "checking";
             }
 
-            Urlcheck mytest = new Urlcheck(this);
+            Urlcheck urlcheck = new Urlcheck(this);
             // Urlcheck holds this same object, so the setters below copy its own fields back onto
             // it. Changes land when the thread writes feest's fields directly, on its own
             // schedule.
             // One polling thread at a time; it ends once the light is groen or rood.
             if (mythread == null || !mythread.isAlive()) {
-                mythread = new Thread(mytest);
+                mythread = new Thread(urlcheck);
                 mythread.start();
             }
-            FeestSkate feestSkate = mytest.getValue();
+            FeestSkate feestSkate = urlcheck.getValue();
             setTrafficlight(feestSkate.getTrafficlight());
             setDescription(feestSkate.getDescription());
             setTitle(feestSkate.getTitle());
@@ -255,7 +255,7 @@ public class FeestSkate {
          */
         private void checkUrl() {
             NodeList nodes;
-            URL ftest = null;
+            URL feedUrl = null;
             boolean server_offline = false;
             String etag_old = this.feest.etag;
             String etag_new = "";
@@ -263,9 +263,9 @@ public class FeestSkate {
             try {
                 // Load the URL in stream in a safe way, so no Exception can
                 // block this thread
-                ftest = new URL(feestxmlURL);
+                feedUrl = new URL(feestxmlURL);
 
-                URLConnection url_connection = ftest.openConnection();
+                URLConnection url_connection = feedUrl.openConnection();
                 // Now read de metadata info
                 etag_new = url_connection.getHeaderField("Etag");
 
@@ -308,7 +308,7 @@ public class FeestSkate {
                 });
                 // Create an xml parser in a safe way, so no Exception can block
                 // this thread
-                InputStream feed = ftest.openStream();
+                InputStream feed = feedUrl.openStream();
                 Document doc;
                 try {
                     doc = db.parse(feed);

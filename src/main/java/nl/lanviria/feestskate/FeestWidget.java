@@ -101,16 +101,16 @@ public class FeestWidget extends AppWidgetProvider {
             updateViews.setTextViewText(R.id.commentLabel,
                     currentTime.toString());
 
-            Intent jobDetectorServiceIntent = new Intent(context,
+            Intent updateIntent = new Intent(context,
                     FeestWidget.class);
-            jobDetectorServiceIntent
+            updateIntent
                     .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            jobDetectorServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             // Request code 0 with FLAG_UPDATE_CURRENT gives one shared PendingIntent; its extras
             // are replaced with the latest widget ids.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, 0, jobDetectorServiceIntent,
+                    context, 0, updateIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // This is ugly. I know... but well can't work it out other than to
